@@ -1,0 +1,20 @@
+package com.talvobex.pc.dm.exception;
+
+/**
+ * Reason codes carried by TRException so handlers can branch without parsing message text.
+ */
+public enum TRCode {
+
+	INVALID_DATE,
+	MISSING_SEQUENCE_NUMBER,
+	MISSING_REGEX,
+	UNKNOWN,
+	NULL_JAXB_OBJECT,
+	MISSING_PAYLOAD_TYPE,
+	UNHANDLED_PAYLOAD_TYPE,
+	EMPTY_RECORD,
+	MISSING_PRIOR_TRANSACTION,
+	INVALID_CODE_TRANSLATE_FIELD_COUNT,
+	CODE_TRANSLATE_GENERAL_EXCEPTION,
+	CODE_TRANSLATE_NO_MATCH_EXCEPTION;
+}
