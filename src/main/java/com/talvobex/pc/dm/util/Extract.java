@@ -21,15 +21,15 @@ public class Extract {
 	public static final String XSD_INTEGER = "xsd:integer";
 	public static final String XSD_STRING = "xsd:string";
 	
-	private static final String _OUTGOING_DATE_FORMAT = "yyyy-mm-dd'T'MM:HH:SS"; 
-	private static final String _SQLSERVER_INCOMING_DATE_FORMAT = "yyyy-mm-dd MM:HH:SS";  
+	private static final String _OUTGOING_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss"; 
+	private static final String _SQLSERVER_INCOMING_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";  
 	
 	/**
 	 * H2 values are parsed with a date-only pattern, and DateFormat.parse(String) ignores any text
 	 * after the match.
 	 */
-	private static final String _H2_INCOMING_DATE_FORMAT = "yyyy-mm-dd";
-	private static final String _ORACLE_INCOMING_DATE_FORMAT = "yyyy-mm-dd MM:HH:SS";
+	private static final String _H2_INCOMING_DATE_FORMAT = "yyyy-MM-dd";
+	private static final String _ORACLE_INCOMING_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	
 	/**
 	 * Maps a JDBC type code to an XSD type name. Any code not listed, such as Types.ARRAY, throws

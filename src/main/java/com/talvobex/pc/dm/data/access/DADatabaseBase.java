@@ -551,12 +551,12 @@ public abstract class DADatabaseBase extends DataAccessBase {
 			sb.append("insert into ").append(_qualifiedMaxKeysTableName);
 			// The insert-select with "not exists" adds a row seeded with next_id 1 only when the
 			// table has no row yet.
-			sb.append(" select distinct('").append(table).append("'), 1");
+			sb.append(" select distinct('").append(table.toLowerCase()).append("'), 1");
 			// Oracle needs "from dual" to select literals; H2 and SQL Server accept the select
 			// without a from clause.
 			if (isOracle()) sb.append(" from dual");
 			sb.append(" where not exists (select * from ").append(_qualifiedMaxKeysTableName);
-			sb.append(" where table_name = '").append(table).append("')");
+			sb.append(" where table_name = '").append(table.toLowerCase()).append("')");
 			if (LOG.isDebugEnabled()) {
 				LOG.debug(_LOG_TAG + "buildNextKeyInsertStatement SQL " + sb.toString());
 			}

@@ -1,0 +1,91 @@
+package com.talvobex.pc.dm.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talvobex.pc.dm.TestDatabases;
+import com.talvobex.pc.dm.util.PropertyHelper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ControllerThreadTest {
+
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+
+    private static PropertyHelper settings(String staging) throws Exception {
+        PropertyHelper helper = TestDatabases.settings(null, staging);
+        helper.setProperty("CONTROLLER_CLASS", "example.migration.ExampleConversionController");
+        return helper;
+    }
+
+    @Test
+    public void convertsStagingRowsInTwoThreads() throws Exception {
+        String staging = TestDatabases.create(TestDatabases.STAGING);
+        for (int seq = 1; seq <= 6; seq++) {
+            String payload = seq == 5 ? "" : "<Policy>" + seq + "</Policy>";
+            TestDatabases.execute(staging, "insert into LEGACY_STAGING (ID, BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD)"
+                    + " values (" + (100 + seq) + ", 3, " + seq + ", 'Account', '" + payload + "')");
+        }
+        PropertyHelper helper = settings(staging);
+        helper.setProperty("NUMBER_OF_THREADS", "2");
+        helper.setProperty("SEQUENCE_MAX", "6");
+        helper.setProperty("BULK_COMMIT_COUNT", "2");
+
+        new ControllerThread(helper).runApplication();
+
+        assertEquals(Arrays.asList(
+                "101|COMPLETE|Controller Thread 0|null|null", "102|COMPLETE|Controller Thread 0|null|null",
+                "103|COMPLETE|Controller Thread 0|null|null", "104|COMPLETE|Controller Thread 1|null|null",
+                "105|ERROR|Controller Thread 1|EMPTY_RECORD|empty payload for sequence 5",
+                "106|COMPLETE|Controller Thread 1|null|null"),
+                TestDatabases.query(staging, "select ID, STATUS, WORKER_ID, ERROR_CODE, ERROR_MESSAGE from LEGACY_STAGING order by ID"));
+        assertEquals(Arrays.asList("3|1|Account|<Converted><Policy>1</Policy></Converted>", "3|2|Account|<Converted><Policy>2</Policy></Converted>",
+                "3|3|Account|<Converted><Policy>3</Policy></Converted>", "3|4|Account|<Converted><Policy>4</Policy></Converted>",
+                "3|6|Account|<Converted><Policy>6</Policy></Converted>"),
+                TestDatabases.query(staging, "select BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD from CONVERSION_OUTBOUND order by SEQUENCE_NUMBER"));
+        assertEquals(Arrays.asList("1|Account|PayloadLength|18", "2|Account|PayloadLength|18", "3|Account|PayloadLength|18",
+                "4|Account|PayloadLength|18", "6|Account|PayloadLength|18"),
+                TestDatabases.query(staging, "select o.SEQUENCE_NUMBER, s.ENTITY_NAME, s.FIELD_NAME, s.FIELD_INTEGER_VALUE"
+                        + " from CONVERSION_STATISTICS s join CONVERSION_OUTBOUND o on o.ID = s.TRANSACTION_ID order by o.SEQUENCE_NUMBER"));
+    }
+
+    @Test
+    public void convertsBatchFiles() throws Exception {
+        String staging = TestDatabases.create(TestDatabases.STAGING);
+        File batches = _folder.newFolder("batch");
+        Files.write(new File(batches, "b9.txt").toPath(), ("<batch id=\"9\">\nnoise <record><type>Account</type><sequence>4</sequence></record>"
+                + " between <record><type>Submission</type><sequence>5</sequence>\n</record> tail\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(batches, "b2.txt").toPath(),
+                "<batch id=\"2\"><record><type>Account</type><sequence>1</sequence></record>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(batches, "none.txt").toPath(), "no batch here".getBytes(StandardCharsets.UTF_8));
+        PropertyHelper helper = settings(staging);
+        System.setProperty("gw.pc.env", "example-files");
+        try {
+            helper.merge(new PropertyHelper(ControllerBase.PROPERTY_FILE_NAME));
+        } finally {
+            System.clearProperty("gw.pc.env");
+        }
+        helper.setProperty("legacy.inbound.BATCH_FILE_LOCATION", batches.getPath());
+        helper.setProperty("conversion.outbound.JDBC_URL", staging);
+
+        new ControllerThread(helper).runApplication();
+
+        assertEquals(Arrays.asList("2|1|Account|<Converted><record><type>Account</type><sequence>1</sequence></record></Converted>",
+                "9|4|Account|<Converted><record><type>Account</type><sequence>4</sequence></record></Converted>",
+                "9|5|Submission|<Converted><record><type>Submission</type><sequence>5</sequence>\n</record></Converted>"),
+                TestDatabases.query(staging, "select BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD from CONVERSION_OUTBOUND order by SEQUENCE_NUMBER"));
+        assertTrue(new File(batches, "processed/b9.txt").exists());
+        assertTrue(new File(batches, "processed/b2.txt").exists());
+        assertFalse(new File(batches, "b9.txt").exists());
+        assertTrue(new File(batches, "none.txt").exists());
+    }
+}
