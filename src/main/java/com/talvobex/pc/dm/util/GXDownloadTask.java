@@ -507,13 +507,15 @@ public class GXDownloadTask extends Task {
 			_LOG.debug(_LOGTAG + "removeLoop() " + base.getAbsolutePath());
 		}
 		
-		if(base.isDirectory() && !base.equals(_baseOutDir)) {
+		if(base.isDirectory()) {
 			
 			for(File file : base.listFiles()) {
 				removeLoop(file);
 			}
 			
-			base.delete();
+			if(!base.equals(_baseOutDir)) {
+				base.delete();
+			}
 			
 		}
 		
