@@ -32,16 +32,23 @@ public class ExampleBuildTest {
                 StandardCharsets.UTF_8, false);
     }
 
-    private void run(String target, String... properties) {
+    /** Runs a target of example/build.xml in this JVM, writing under dataDir, with the given property name-value pairs. */
+    static void runTarget(File dataDir, String target, String... properties) {
         Project project = new Project();
-        project.setUserProperty("data.dir", _folder.getRoot().getPath());
-        project.setUserProperty("configuration", "anttasks");
+        project.setUserProperty("data.dir", dataDir.getPath());
         for (int x = 0; x < properties.length; x += 2) {
             project.setUserProperty(properties[x], properties[x + 1]);
         }
         project.init();
         ProjectHelper.configureProject(project, new File("example/build.xml"));
         project.executeTarget(target);
+    }
+
+    private void run(String target, String... properties) {
+        String[] settings = Arrays.copyOf(properties, properties.length + 2);
+        settings[properties.length] = "configuration";
+        settings[properties.length + 1] = "anttasks";
+        runTarget(_folder.getRoot(), target, settings);
     }
 
     private String read(String path) throws Exception {

@@ -17,8 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -49,13 +47,7 @@ public class GXPipelineTest {
     }
 
     private void download(String filter) {
-        Project project = new Project();
-        project.setUserProperty("data.dir", _folder.getRoot().getPath());
-        project.setUserProperty("gx.url", _url);
-        project.setUserProperty("gx.filter", filter);
-        project.init();
-        ProjectHelper.configureProject(project, new File("example/build.xml"));
-        project.executeTarget("gx-download");
+        ExampleBuildTest.runTarget(_folder.getRoot(), "gx-download", "gx.url", _url, "gx.filter", filter);
     }
 
     /** Runs the targets in Ant as the README does, with the compiled models on the classpath. */
@@ -66,10 +58,10 @@ public class GXPipelineTest {
                 "-Ddata.dir=" + _folder.getRoot(), "-Dgx.url=" + _url));
         command.addAll(Arrays.asList(targets));
         File log = _folder.newFile();
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        int exit = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start().waitFor();
         String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertEquals(output, 0, exit);
+        return output;
     }
 
     @Test

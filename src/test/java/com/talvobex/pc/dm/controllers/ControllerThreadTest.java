@@ -67,15 +67,14 @@ public class ControllerThreadTest {
         Files.write(new File(batches, "b2.txt").toPath(),
                 "<batch id=\"2\"><record><type>Account</type><sequence>1</sequence></record>".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(batches, "none.txt").toPath(), "no batch here".getBytes(StandardCharsets.UTF_8));
-        PropertyHelper helper = settings(staging);
+        PropertyHelper helper;
         System.setProperty("gw.pc.env", "example-files");
         try {
-            helper.merge(new PropertyHelper(ControllerBase.PROPERTY_FILE_NAME));
+            helper = TestDatabases.settings(null, staging);
         } finally {
             System.clearProperty("gw.pc.env");
         }
         helper.setProperty("legacy.inbound.BATCH_FILE_LOCATION", batches.getPath());
-        helper.setProperty("conversion.outbound.JDBC_URL", staging);
 
         new ControllerThread(helper).runApplication();
 

@@ -57,7 +57,6 @@ public class DatabaseAccessTest {
             insert(id++, null, sequence, "2024-01-01 00:00:00");
         }
         insert(id, "COMPLETE", 7, "2024-01-01 00:00:00");
-        inbound = configure(new DALegacyInbound(), "legacy.inbound.");
         SequenceRange range = inbound.getSequenceRange();
         assertEquals("3-10", range.getStart() + "-" + range.getEnd());
         assertEquals(2, range.getSubsequences().size());
