@@ -51,7 +51,7 @@ public abstract class ControllerBase {
     // internal name variables
     //
 
-    private static boolean _shouldStop = false;
+    private static volatile boolean _shouldStop = false;
 
     //
     // instance variables
@@ -242,19 +242,17 @@ public abstract class ControllerBase {
                         // processNextRecord returns 0 for those.
                         inboundRecordCount++;
 
-                        if (inserts > 0) {
+                        if (inserts > 0)
                             outboundRecordCount += inserts;
 
-                            // A count fires a commit only when it lands exactly on a multiple.
-                            // With a bulk of 100, an outbound count going from 98 to 101 fires
-                            // nothing. Outbound commits before inbound, so processed marks never
-                            // commit ahead of their inserted records.
-                            if (shouldCommit(inboundRecordCount) || shouldCommit(outboundRecordCount))
-                                _dataAccessOutbound.commit();
-                        }
-
-                        if (shouldCommit(inboundRecordCount) || shouldCommit(outboundRecordCount))
+                        // A count fires a commit only when it lands exactly on a multiple. With a
+                        // bulk of 100, an outbound count going from 98 to 101 fires nothing.
+                        // Outbound commits before inbound, also after a record with no inserts, so
+                        // processed marks never commit ahead of their inserted records.
+                        if (shouldCommit(inboundRecordCount) || shouldCommit(outboundRecordCount)) {
+                            _dataAccessOutbound.commit();
                             _dataAccessInbound.commit();
+                        }
 
                         if (LOG.isDebugEnabled())
                             LOG.debug(_LOG_TAG + "doWork record count is " + inboundRecordCount);

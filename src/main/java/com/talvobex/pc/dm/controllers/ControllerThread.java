@@ -56,8 +56,8 @@ public class ControllerThread {
 
             _LOG.info(_LOG_TAG + "Starting main thread of the Application... ");
 
-            // The environment comes from args[1], and only when more than two arguments are given.
-            String environment = args != null && args.length > 2 ? args[1] : null;
+            // The environment comes from args[1], when at least two arguments are given.
+            String environment = args != null && args.length > 1 ? args[1] : null;
             String propertyFileName = ControllerBase.PROPERTY_FILE_NAME;
             PropertyHelper helper = new PropertyHelper(propertyFileName, environment);
             ControllerThread ct = new ControllerThread(helper);

@@ -48,8 +48,8 @@ public class ExtractController extends ControllerBase {
         LOG.info(_LOG_TAG + "Starting main thread of the Application... ");
         ExtractController extractLoader = null;
 
-        // The environment comes from args[1], and only when more than two arguments are given.
-        String environment = args != null && args.length > 2 ? args[1] : null;
+        // The environment comes from args[1], when at least two arguments are given.
+        String environment = args != null && args.length > 1 ? args[1] : null;
 
         try {
 

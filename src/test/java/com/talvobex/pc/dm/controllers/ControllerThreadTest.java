@@ -3,15 +3,21 @@ package com.talvobex.pc.dm.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talvobex.pc.dm.TestDatabases;
+import com.talvobex.pc.dm.exception.DAException;
 import com.talvobex.pc.dm.util.PropertyHelper;
+
+import example.migration.ExampleConversionController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
+import org.h2.tools.RunScript;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,6 +62,57 @@ public class ControllerThreadTest {
                 "4|Account|PayloadLength|18", "6|Account|PayloadLength|18"),
                 TestDatabases.query(staging, "select o.SEQUENCE_NUMBER, s.ENTITY_NAME, s.FIELD_NAME, s.FIELD_INTEGER_VALUE"
                         + " from CONVERSION_STATISTICS s join CONVERSION_OUTBOUND o on o.ID = s.TRANSACTION_ID order by o.SEQUENCE_NUMBER"));
+    }
+
+    @Test
+    public void recordsMarkedBeforeAFailureKeepTheirInserts() throws Exception {
+        String staging = TestDatabases.create(TestDatabases.STAGING);
+        for (int seq = 1; seq <= 3; seq++) {
+            String payload = seq == 2 ? "" : "<Policy>" + seq + "</Policy>";
+            TestDatabases.execute(staging, "insert into LEGACY_STAGING (ID, BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD)"
+                    + " values (" + (200 + seq) + ", 1, " + seq + ", 'Account', '" + payload + "')");
+        }
+        // the outbound key of the third record is taken, so its insert fails
+        TestDatabases.execute(staging, "insert into CONVERSION_OUTBOUND (ID, SEQUENCE_NUMBER) values (2, 0)");
+        ControllerBase controller = new ExampleConversionController();
+        controller.init(settings(staging), "legacy.inbound.", "conversion.outbound.");
+        controller.setBulkCount(2);
+        controller.setMinSeq(1);
+        controller.setMaxSeq(3);
+        try {
+            controller.doWork();
+            fail("no failure on the taken key");
+        } catch (DAException expected) {
+            controller.cleanup();
+        }
+
+        assertEquals(Arrays.asList("201|COMPLETE", "202|ERROR", "203|null"),
+                TestDatabases.query(staging, "select ID, STATUS from LEGACY_STAGING order by ID"));
+        assertEquals(Arrays.asList("0|null", "1|<Converted><Policy>1</Policy></Converted>"),
+                TestDatabases.query(staging, "select SEQUENCE_NUMBER, PAYLOAD from CONVERSION_OUTBOUND order by SEQUENCE_NUMBER"));
+    }
+
+    @Test
+    public void mainsReadTheEnvironmentNamedByTheSecondArgument() throws Exception {
+        File dir = _folder.getRoot();
+        for (String[] db : new String[][] {{"source", TestDatabases.SOURCE}, {"staging", TestDatabases.STAGING}}) {
+            RunScript.execute("jdbc:h2:" + dir + "/data/" + db[0] + ";MODE=Oracle", "sa", "", db[1], StandardCharsets.UTF_8, false);
+        }
+        Files.write(new File(dir, "datamigration.twoargs.properties").toPath(), ("extract.inbound.APPEND_HEADER=<Env>\n"
+                + "extract.inbound.APPEND_FOOTER=</Env>\nCONTROLLER_CLASS=example.migration.ExampleConversionController\n")
+                .getBytes(StandardCharsets.UTF_8));
+        String classpath = dir + ":" + new File("target/classes").getAbsolutePath() + ":"
+                + new File("target/test-classes").getAbsolutePath() + ":" + new File("target/lib").getAbsolutePath() + "/*";
+        for (String main : new String[] {"ExtractController", "ControllerThread"}) {
+            File log = _folder.newFile();
+            Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath, "-Ddm.env=twoargs",
+                    "com.talvobex.pc.dm.controllers." + main, "run", "dm.env").directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+            assertEquals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8), 0, process.waitFor());
+        }
+
+        List<String> payloads = TestDatabases.query("jdbc:h2:" + dir + "/data/staging;MODE=Oracle", "select PAYLOAD from CONVERSION_OUTBOUND");
+        assertEquals(payloads.toString(), 2, payloads.size());
+        assertTrue(payloads.get(0), payloads.get(0).matches("<Converted><Env><POLICY>.*</POLICY></Env></Converted>"));
     }
 
     @Test
