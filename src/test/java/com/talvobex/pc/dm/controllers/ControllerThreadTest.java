@@ -124,6 +124,11 @@ public class ControllerThreadTest {
         Files.write(new File(batches, "b2.txt").toPath(),
                 "<batch id=\"2\"><record><type>Account</type><sequence>1</sequence></record>".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(batches, "none.txt").toPath(), "no batch here".getBytes(StandardCharsets.UTF_8));
+        for (int x = 0; x < 4; x++) {
+            Files.write(new File(batches, "e" + x + ".txt").toPath(), "<batch id=\"9\"> no record".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(batches, "r" + x + ".txt").toPath(), ("<batch id=\"9\"><record><type>Account</type><sequence>"
+                    + (10 + x) + "</sequence></record>").getBytes(StandardCharsets.UTF_8));
+        }
         PropertyHelper helper;
         System.setProperty("gw.pc.env", "example-files");
         try {
@@ -137,8 +142,13 @@ public class ControllerThreadTest {
 
         assertEquals(Arrays.asList("2|1|Account|<Converted><record><type>Account</type><sequence>1</sequence></record></Converted>",
                 "9|4|Account|<Converted><record><type>Account</type><sequence>4</sequence></record></Converted>",
-                "9|5|Submission|<Converted><record><type>Submission</type><sequence>5</sequence>\n</record></Converted>"),
+                "9|5|Submission|<Converted><record><type>Submission</type><sequence>5</sequence>\n</record></Converted>",
+                "9|10|Account|<Converted><record><type>Account</type><sequence>10</sequence></record></Converted>",
+                "9|11|Account|<Converted><record><type>Account</type><sequence>11</sequence></record></Converted>",
+                "9|12|Account|<Converted><record><type>Account</type><sequence>12</sequence></record></Converted>",
+                "9|13|Account|<Converted><record><type>Account</type><sequence>13</sequence></record></Converted>"),
                 TestDatabases.query(staging, "select BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD from CONVERSION_OUTBOUND order by SEQUENCE_NUMBER"));
+        assertTrue(new File(batches, "processed/e0.txt").exists());
         assertTrue(new File(batches, "processed/b9.txt").exists());
         assertTrue(new File(batches, "processed/b2.txt").exists());
         assertFalse(new File(batches, "b9.txt").exists());

@@ -141,14 +141,14 @@ public class DAFileInbound extends DataAccessBase implements IDataAccessInbound 
     }
     
     String payload = this.getRecord();
-    if (payload == null) {
+    while (payload == null) {
       
-      // Closes the exhausted file, moves it to "processed" and tries the next file of the batch.
-      // Only one further file is tried per call.
+      // Closes the exhausted file, moves it to "processed" and tries the next file of the batch,
+      // until a file yields a record or no file of the batch is left.
       this.cleanup();
       payload = this.getRecord();
       
-      if (payload == null) {
+      if (payload == null && _reader == null) {
         return result;
       }
     }
@@ -511,7 +511,9 @@ public class DAFileInbound extends DataAccessBase implements IDataAccessInbound 
 
   @Override
   public void closeConnection() {
-    // Do nothing
+    // Closes a file left open by an aborted batch. The file stays in place, so its unread records
+    // are read by a later run.
+    IOUtils.closeQuietly(_reader);
   }
   
 }
