@@ -26,8 +26,12 @@ public class Column implements Comparable<Column>, Serializable {
     }
 
     /**
-     * Hashing and ordering use only the name. The SQL type plays no part in either.
+     * Equality, hashing and ordering use only the name. The SQL type plays no part in them.
      */
+    public boolean equals(Object obj) {
+        return (obj instanceof Column ? _name.equals(((Column) obj)._name) : false);
+    }
+
     public int hashCode() {
         return _name.hashCode();
     }

@@ -272,6 +272,7 @@ public class DBExtract {
                 }
             }
         }
+        dropTempTables();
 
         if (_LOG.isInfoEnabled()) {
             String msg = "extractData XML generation took " + (System.currentTimeMillis() - timing) + " ms";
@@ -333,6 +334,7 @@ public class DBExtract {
                     name = columnRS.getString("COLUMN_NAME");
                     columns.put(name, new Column(name, columnRS.getInt("DATA_TYPE")));
                 }
+                columnRS.close();
 
                 _columns.put(table, columns);
 
@@ -349,6 +351,7 @@ public class DBExtract {
                             importedKeyRS.getString("PKCOLUMN_NAME"), importedKeyRS.getString("FKCOLUMN_NAME"));
                     addForeignKey(table, fk);
                 }
+                importedKeyRS.close();
 
                 exportedKeyRS = metadata.getExportedKeys(null, _schema, table);
 
@@ -358,6 +361,7 @@ public class DBExtract {
                         exportedKeyRS.getString("FKCOLUMN_NAME"), exportedKeyRS.getString("PKCOLUMN_NAME"));
                     addForeignKey(table, fk);
                 }
+                exportedKeyRS.close();
 
                 if (_LOG.isDebugEnabled()) {
                     String msg1 = "generateMetaData generated foreign keys : " + _foreignKeys.get(table);
@@ -371,6 +375,7 @@ public class DBExtract {
                 while (primaryKeysRS.next()) {
                     primaryKeys.add(primaryKeysRS.getString("COLUMN_NAME"));
                 }
+                primaryKeysRS.close();
 
                 _primaryKeys.put(table, primaryKeys);
 
@@ -387,6 +392,7 @@ public class DBExtract {
                     }
                 }
             }
+            tables.close();
 
             if (_columns.isEmpty()) {
                 throw new DAException("no tables found for schema " + _schema);
@@ -436,9 +442,9 @@ public class DBExtract {
 
         InputStream fileStream = new FileInputStream(localFile);
         InputStream buffer = new BufferedInputStream(fileStream);
-        ObjectInput input = new ObjectInputStream(buffer);
 
         try {
+            ObjectInput input = new ObjectInputStream(buffer);
             return input.readObject();
         } finally {
             IOUtils.closeQuietly(buffer);
@@ -543,7 +549,7 @@ public class DBExtract {
             for (Column column : columns.values()) {
                 val = resultSet.getString(column.getName());
                 vals.put(column.getName(), val);
-                idBuilder.append(val);
+                idBuilder.append(val).append('-');
             }
 
             id = idBuilder.toString();
@@ -826,6 +832,11 @@ public class DBExtract {
                 done.add(refCol);
             }
         }
+
+        // Every key was skipped, so no dependency is read through a temp table of this table.
+        if (columns.length() == 0) {
+            return;
+        }
         columns.deleteCharAt(columns.length() - 1);
 
         switch (_dbType) {
@@ -880,10 +891,36 @@ public class DBExtract {
         }
 
         stmt = _connection.prepareStatement(query.toString());
-        stmt.executeUpdate();
-        stmt.close();
+        try {
+            stmt.executeUpdate();
+        } finally {
+            stmt.close();
+        }
 
         _foreignKeyTempTables.put(tempTableName, tempTable);
+    }
+
+    /**
+     * Oracle global temporary tables are schema objects that outlive the session, so the ones this
+     * extraction created are emptied, which releases them, and dropped. H2 and SQL Server temporary
+     * tables end with the session.
+     */
+    private void dropTempTables() throws SQLException {
+        if (_dbType != DADatabaseBase.DATABASE_TYPE.ORACLE) {
+            return;
+        }
+
+        for (String tempTable : _foreignKeyTempTables.values()) {
+            for (String ddl : new String[] {"truncate table ", "drop table "}) {
+                PreparedStatement stmt = _connection.prepareStatement(ddl + tempTable);
+                try {
+                    stmt.executeUpdate();
+                } finally {
+                    stmt.close();
+                }
+            }
+        }
+        _foreignKeyTempTables.clear();
     }
 
     private String tempTableName(String table, ForeignKey fk) {
@@ -901,7 +938,7 @@ public class DBExtract {
 
     private void removeTrailingComma(StringBuilder sb, int offset) {
         int i = sb.length() - offset;
-        if (sb.charAt(i) == ',') {
+        if (i >= 0 && sb.charAt(i) == ',') {
             sb.deleteCharAt(i);
         }
     }
