@@ -446,8 +446,8 @@ public abstract class DADatabaseBase extends DataAccessBase {
 			if (jdbcResultSet.next())
 			{
 				Clob clob = jdbcResultSet.getClob(_CLOB_SEQ);
-				writer = clob.setCharacterStream(0);
-				writer.write(clobValue.toCharArray());
+				writer = clob.setCharacterStream(1);
+				writer.write(StringUtils.defaultString(clobValue).toCharArray());
 				writer.flush();
 				clob.free();
 			}

@@ -162,9 +162,9 @@ public class DAExtractInbound extends DADatabaseInbound implements IDataAccessIn
    * @return
    */
   protected long getNextSequence(DATransactionRecord record) {
-    // Starts at the sequence minimum and adds one per record. After the value passes the maximum,
+    // Starts at the sequence minimum and adds one per record. After the value reaches the maximum,
     // the next call returns the minimum again.
-    if (_nextSequenceNumber != null && _nextSequenceNumber <= this.getSequenceMax()) {
+    if (_nextSequenceNumber != null && _nextSequenceNumber < this.getSequenceMax()) {
       _nextSequenceNumber++;
     } else {
       _nextSequenceNumber = this.getSequenceMin();
