@@ -98,6 +98,9 @@ public class GXPipelineTest {
         String source = FileUtils.readFileToString(generated, StandardCharsets.UTF_8);
         assertTrue(source, source.contains("public abstract class AbstractPolicyTransformer extends TransformerBase"));
         assertTrue(source, source.contains("public void addVehicle(AbstractVehicleTransformer transformer)"));
+        String vehicle = FileUtils.readFileToString(new File(generated.getParentFile(), "../vehicle/AbstractVehicleTransformer.java"),
+                StandardCharsets.UTF_8);
+        assertTrue(vehicle, vehicle.contains("public void setPhoto(byte[] photo)"));
         String added = "public String handWritten() { return \"kept\"; }\n}";
         FileUtils.writeStringToFile(generated, source.substring(0, source.lastIndexOf('}')) + added, StandardCharsets.UTF_8);
 

@@ -31,6 +31,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -356,22 +357,32 @@ public abstract class GeneratorBase extends Task {
 	}
 
 	/**
-	 * Returns the first type argument, so List<Foo> gives Foo. Arrays and raw types return the
-	 * declared type itself.
+	 * Returns the first type argument, so List<Foo> gives Foo, List<? extends Foo> gives Foo and
+	 * List<JAXBElement<Foo>> gives JAXBElement. Arrays and raw types return the declared type itself.
 	 */
 	protected Class<?> getGenericType(Field field) {
 
 		if (field.getGenericType() instanceof ParameterizedType) {
 			ParameterizedType ptype = (ParameterizedType) field
 					.getGenericType();
-			return (Class<?>) ptype.getActualTypeArguments()[0];
+			java.lang.reflect.Type argument = ptype.getActualTypeArguments()[0];
+			if (argument instanceof WildcardType) {
+				argument = ((WildcardType) argument).getUpperBounds()[0];
+			}
+			if (argument instanceof ParameterizedType) {
+				argument = ((ParameterizedType) argument).getRawType();
+			}
+			return (Class<?>) argument;
 		} else {
 			return field.getType();
 		}
 	}
 
+	/**
+	 * Primitive and array types have no package, so they are never migration JAXB classes.
+	 */
 	protected boolean isMigrationJAXBClass(Class<?> testClass) {
-		return testClass.getPackage().getName().startsWith(_jaxbBase);
+		return testClass.getPackage() != null && testClass.getPackage().getName().startsWith(_jaxbBase);
 	}
 
 	/**
@@ -426,7 +437,10 @@ public abstract class GeneratorBase extends Task {
 	}
 
 	protected String updateImports(Class<?> type) {
-		updateImports(type.getCanonicalName());
+		// Primitive and array types, such as byte[] of binary content, are not imported.
+		if (type.getPackage() != null) {
+			updateImports(type.getCanonicalName());
+		}
 		return type.getSimpleName();
 	}
 
@@ -546,7 +560,7 @@ public abstract class GeneratorBase extends Task {
 			_complete.add(_jaxbClass.getName());
 			for (Field field : fields) {
 				Class<?> actualType = getGenericType(field);
-				if (actualType.getPackage().getName().startsWith(_jaxbBase)) {
+				if (isMigrationJAXBClass(actualType)) {
 					_jaxbClass = actualType;
 					generateClassAndChildren();
 				}
