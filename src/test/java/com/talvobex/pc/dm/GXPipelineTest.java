@@ -91,6 +91,22 @@ public class GXPipelineTest {
     }
 
     @Test
+    public void downloadStripsOnlyTheLeadingWsFromThePackage() throws Exception {
+        File root = _folder.newFolder("root");
+        FileUtils.writeStringToFile(new File(root, "ws/index"), "caption: 'notice.gx', url: 'ws/news/notice.gx'\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(root, "ws/news/notice.gx"), "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"></xsd:schema>",
+                StandardCharsets.UTF_8);
+        HttpServer server = GXModelServer.start(0, root);
+        try {
+            ExampleBuildTest.runTarget(_folder.getRoot(), "gx-download", "gx.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        } finally {
+            server.stop(0);
+        }
+        String xsd = FileUtils.readFileToString(new File(_folder.getRoot(), "gx/ws/news/notice.xsd"), StandardCharsets.UTF_8);
+        assertTrue(xsd, xsd.contains("<jaxb:package name=\"news.notice\"/>"));
+    }
+
+    @Test
     public void generatedTransformersCompileAndReportDeltas() throws Exception {
         ant("gx-download", "gx-compile");
         ant("gx-generate");

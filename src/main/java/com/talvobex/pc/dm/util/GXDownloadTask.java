@@ -379,7 +379,7 @@ public class GXDownloadTask extends Task {
         // strip leading "ws."
 
         String packName = path.replace(".gx", "").toLowerCase();        
-        packName = packName.replace("/", ".").replace("ws.", "");
+        packName = packName.replace("/", ".").replaceFirst("^ws\\.", "");
 
         // Applied only when both are set, and every occurrence is replaced.
         if (_newPackage != null && _replacePackage != null) {
