@@ -4,8 +4,11 @@ import com.talvobex.pc.dm.exception.DAException;
 import com.talvobex.pc.dm.exception.TRException;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -53,10 +56,12 @@ public class DeltaReport {
 	public static String generateReport(DeltaTransformer transformer, File xmlBefore,
 		File xmlAfter) throws TRException, DAException, IOException {
 		
-		// FileReader decodes with the platform default charset.
-		FileReader before = new FileReader(xmlBefore);
-		FileReader after = new FileReader(xmlAfter);
+		// The files are decoded as UTF-8, the default encoding of XML.
+		Reader before = null;
+		Reader after = null;
 		try {
+			before = new InputStreamReader(new FileInputStream(xmlBefore), StandardCharsets.UTF_8);
+			after = new InputStreamReader(new FileInputStream(xmlAfter), StandardCharsets.UTF_8);
 			String beforeStr = IOUtils.toString(before);
 			String afterStr = IOUtils.toString(after);
 			return generateReport(transformer, beforeStr, afterStr);

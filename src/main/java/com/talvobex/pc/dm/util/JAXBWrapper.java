@@ -4,8 +4,8 @@ import com.talvobex.pc.dm.exception.DAException;
 import com.talvobex.pc.dm.exception.TRCode;
 import com.talvobex.pc.dm.exception.TRException;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,9 +65,9 @@ public class JAXBWrapper {
     Object legacyExtract = null;
 
     try {
-      // getBytes uses the platform default charset; a null record throws NullPointerException here
-      // rather than a DAException.
-      final InputStream is = new ByteArrayInputStream(record.getBytes());
+      // The parser reads the characters themselves, so no charset comes between the record and
+      // its content; a null record throws NullPointerException here rather than a DAException.
+      final Reader is = new StringReader(record);
 
       // external entities and DTDs are not resolved
       final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
