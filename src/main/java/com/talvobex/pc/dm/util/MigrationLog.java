@@ -61,7 +61,10 @@ public class MigrationLog {
       return (org.apache.log4j.Logger.getLogger(key));
     } catch (DAException e) {
       System.out.println("\n\n\n\n" + "****WARNING**** : Unable to load logger");
-      BasicConfigurator.configure();
+      // The console appender is already in place unless the failure came before it.
+      if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+        BasicConfigurator.configure();
+      }
       return (org.apache.log4j.Logger.getLogger(key));
     }
   }
