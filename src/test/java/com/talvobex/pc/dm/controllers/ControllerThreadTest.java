@@ -33,14 +33,20 @@ public class ControllerThreadTest {
         return helper;
     }
 
+    /** A staging database with Account rows of sequence 1 to count in the batch, ids from idBase + 1, one with an empty payload. */
+    private static String staging(int batch, int idBase, int count, int emptySequence) throws Exception {
+        String staging = TestDatabases.create(TestDatabases.STAGING);
+        for (int seq = 1; seq <= count; seq++) {
+            String payload = seq == emptySequence ? "" : "<Policy>" + seq + "</Policy>";
+            TestDatabases.execute(staging, "insert into LEGACY_STAGING (ID, BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD)"
+                    + " values (" + (idBase + seq) + ", " + batch + ", " + seq + ", 'Account', '" + payload + "')");
+        }
+        return staging;
+    }
+
     @Test
     public void convertsStagingRowsInTwoThreads() throws Exception {
-        String staging = TestDatabases.create(TestDatabases.STAGING);
-        for (int seq = 1; seq <= 6; seq++) {
-            String payload = seq == 5 ? "" : "<Policy>" + seq + "</Policy>";
-            TestDatabases.execute(staging, "insert into LEGACY_STAGING (ID, BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD)"
-                    + " values (" + (100 + seq) + ", 3, " + seq + ", 'Account', '" + payload + "')");
-        }
+        String staging = staging(3, 100, 6, 5);
         PropertyHelper helper = settings(staging);
         helper.setProperty("NUMBER_OF_THREADS", "2");
         helper.setProperty("SEQUENCE_MAX", "6");
@@ -66,12 +72,7 @@ public class ControllerThreadTest {
 
     @Test
     public void recordsMarkedBeforeAFailureKeepTheirInserts() throws Exception {
-        String staging = TestDatabases.create(TestDatabases.STAGING);
-        for (int seq = 1; seq <= 3; seq++) {
-            String payload = seq == 2 ? "" : "<Policy>" + seq + "</Policy>";
-            TestDatabases.execute(staging, "insert into LEGACY_STAGING (ID, BATCH_ID, SEQUENCE_NUMBER, PAYLOAD_TYPE, PAYLOAD)"
-                    + " values (" + (200 + seq) + ", 1, " + seq + ", 'Account', '" + payload + "')");
-        }
+        String staging = staging(1, 200, 3, 2);
         // the outbound key of the third record is taken, so its insert fails
         TestDatabases.execute(staging, "insert into CONVERSION_OUTBOUND (ID, SEQUENCE_NUMBER) values (2, 0)");
         ControllerBase controller = new ExampleConversionController();
