@@ -23,8 +23,8 @@ public abstract class DADatabaseOutbound extends DADatabaseBase implements IData
    */
   private static final int _INSERT_BATCH_ID_SEQ           = 2;  
   /**
-   * These positions follow the column list in buildInsertStatement: ID is 1 and BATCH_ID is 2, and
-   * populateInsertStatement binds those two by literal index.
+   * These positions follow the column list in buildInsertStatement: ID is 1 (_NEXT_ID_SEQ) and
+   * BATCH_ID is 2.
    */
   private static final int _INSERT_SEQUENCE_NUMBER_SEQ    = 3;
   private static final int _INSERT_PRIOR_TRANSACTION_ID_SEQ = 4;
@@ -36,7 +36,7 @@ public abstract class DADatabaseOutbound extends DADatabaseBase implements IData
   private static final int _INSERT_PAYLOAD_SEQ            = 6;
   
   /*
-   * Parameter positions for next id prepared statement
+   * Parameter position of the next id, the ID column of the insert
    */
   private static final int _NEXT_ID_SEQ  = 1;
   
@@ -219,8 +219,8 @@ public abstract class DADatabaseOutbound extends DADatabaseBase implements IData
 
     try {
       
-      statement.setLong(1, key);
-      statement.setInt(2, this.getBatchId());
+      statement.setLong(_NEXT_ID_SEQ, key);
+      statement.setInt(_INSERT_BATCH_ID_SEQ, this.getBatchId());
 
       Long sequenceNumber = record.getSequenceNumber();
       // A record without a sequence number is rejected before execution. By then its key has
