@@ -39,7 +39,7 @@ public abstract class DADatabaseInbound extends DADatabaseBase implements IDataA
   /**
    * Batch id query parameters: minimum sequence number at 1, maximum at 2, both inclusive.
    */
-  private static final int _BATCH_ID_SEQ_MIN_SEQ = _ID_SEQ;
+  private static final int _BATCH_ID_SEQ_MIN_SEQ = 1;
   private static final int _BATCH_ID_SEQ_MAX_SEQ = 2;
   /**
    * The sequence range query selects only SEQUENCE_NUMBER, so it is read at index 1.
@@ -144,7 +144,7 @@ public abstract class DADatabaseInbound extends DADatabaseBase implements IDataA
   /**
    * Parameter index of the record ID in the record query
    */
-  private static int _PRIOR_RECORD_TRANSACTION_ID_SEQ = _RECORD_ID;
+  private static final int _PRIOR_RECORD_TRANSACTION_ID_SEQ = _RECORD_ID;
 
   /**
    * Each statement is prepared on first use and then reused for every later call.
@@ -618,7 +618,7 @@ public abstract class DADatabaseInbound extends DADatabaseBase implements IDataA
       // SQL Server limits rows with ROW_NUMBER() in a derived table. The other databases sort in a
       // subquery and filter on rownum outside it.
       if (isSQLServer()) {
-        sb.append("select ID, SEQUENCE_NUMBER, PRIOR_TRANSACTION_ID, PAYLOAD_TYPE, PAYLOAD from ")
+        sb.append(_RECORD_QUERY)
             .append(_SQL_SERVER_DERIVED_QUERY).append(getQualifiedTable());
 
         sb.append(_WHERE_CLAUSE).append(") AS ").append(getQualifiedTable())
@@ -727,7 +727,7 @@ public abstract class DADatabaseInbound extends DADatabaseBase implements IDataA
     }
     // Built here so it exists whenever the update statement does; updatePayload uses it right
     // after the update.
-    _jdbcUpdatePayloadClobStatement = buildClobStatement("PAYLOAD");
+    _jdbcUpdatePayloadClobStatement = buildClobStatement(PAYLOAD_COLUMN);
     if (LOG.isDebugEnabled()) {
       LOG.debug(_LOG_TAG + " buildUpdatePayloadStatement exit");
     }

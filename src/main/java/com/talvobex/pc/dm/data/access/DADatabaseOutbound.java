@@ -190,7 +190,7 @@ public abstract class DADatabaseOutbound extends DADatabaseBase implements IData
     
     // Rebuilt every time the insert statement is built, so the two prepared statements stay
     // paired.
-    this._jdbcInsertClobStatement = this.buildClobStatement("PAYLOAD");
+    this._jdbcInsertClobStatement = this.buildClobStatement(PAYLOAD_COLUMN);
     
     if (LOG.isDebugEnabled()) {
       LOG.debug(_LOG_TAG+" buildInsertStatement exit");
