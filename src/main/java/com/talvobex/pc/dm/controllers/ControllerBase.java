@@ -157,11 +157,11 @@ public abstract class ControllerBase {
     /**
      * Set a limit of the number of records to process for this controller.
      * 
-     * @param _rowLimit
+     * @param rowLimit
      *            - the number of records to process
      */
-    public void setRowLimit(int _rowLimit) {
-        this._rowLimit = _rowLimit;
+    public void setRowLimit(int rowLimit) {
+        _rowLimit = rowLimit;
     }    // setRowLimit
 
     /**
@@ -371,20 +371,20 @@ public abstract class ControllerBase {
             LOG.debug(_LOG_TAG + "loadDataAccessInbound(): entry");
 
         // Read under whatever prefix the caller set on the helper.
-        String _daInboundPluginName = helper.getRequiredProp("PLUGIN_NAME");
+        String pluginName = helper.getRequiredProp("PLUGIN_NAME");
 
         ClassLoader classLoader = getClass().getClassLoader();
 
         try {
             // instantiate the plugin generically by its class name
-            Class<?> inboundClass = classLoader.loadClass(_daInboundPluginName);
+            Class<?> pluginClass = classLoader.loadClass(pluginName);
             // The plugin needs an accessible no-arg constructor. Any failure, including a class
             // that is not an IDataAccess, surfaces as DAException.
-            return (IDataAccess) inboundClass.newInstance();
+            return (IDataAccess) pluginClass.newInstance();
         }
 
         catch (Exception e) {
-            throw new DAException(_LOG_TAG + "loadDataAccessInbound data access class load failed for" + _daInboundPluginName, e);
+            throw new DAException(_LOG_TAG + "loadDataAccessInbound data access class load failed for" + pluginName, e);
         }
 
     }    // loadDataAccess
