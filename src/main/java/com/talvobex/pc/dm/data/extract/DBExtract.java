@@ -89,7 +89,6 @@ public class DBExtract {
                 _metadataCacheDir.mkdirs();
             }
         }
-        _metadataCacheDir = _metadataCacheDir;
     }
 
     public void setExtraQualifiers(PropertyHelper qualifiers) {
@@ -105,9 +104,9 @@ public class DBExtract {
 
         generateMetaData();
 
-        for (Object OKey : helper.getAllProperties().keySet()) {
-            keys = OKey.toString().split("\\.");
-            vals = helper.getProperty(OKey.toString()).split("\\.");
+        for (Object propertyKey : helper.getAllProperties().keySet()) {
+            keys = propertyKey.toString().split("\\.");
+            vals = helper.getProperty(propertyKey.toString()).split("\\.");
 
             if ((keys.length == 2) && (vals.length == 2)) {
                 fk = new ForeignKey(ForeignKey.SOURCE.FILE, ForeignKey.DIRECTION.IN, keys[0], keys[1], vals[1]);
@@ -128,8 +127,8 @@ public class DBExtract {
                     _LOG.debug(_LOG_PREFIX + msg);
                 }
             } else {
-                val = helper.getProperty(OKey.toString());
-                String msg = "loadForeignKeys invalid line key [" + OKey + "] val [" + val + "]";
+                val = helper.getProperty(propertyKey.toString());
+                String msg = "loadForeignKeys invalid line key [" + propertyKey + "] val [" + val + "]";
                 _LOG.warn(_LOG_PREFIX + msg);
             }
         }
@@ -152,7 +151,6 @@ public class DBExtract {
     }
 
     public String getDatabaseForeignKeyStrings() throws DAException {
-        String table;
         StringBuilder sb = new StringBuilder();
         String refCol;
         List<ForeignKey> fks;
@@ -164,8 +162,7 @@ public class DBExtract {
         keys.addAll(_foreignKeys.keySet());
         Collections.sort(keys);
 
-        for (String s : keys) {
-            table = s;
+        for (String table : keys) {
             fks = _foreignKeys.get(table);
             fkSorted = new TreeSet<ForeignKey>();
             fkSorted.addAll(fks);
@@ -186,7 +183,7 @@ public class DBExtract {
         List<String> group;
         StringBuilder sb = new StringBuilder("{");
         TreeMap<String, List<String>> results;
-        String next, groupKey;
+        String next;
         ArrayList<String> keys = new ArrayList<String>();
 
         generateMetaData();
@@ -208,8 +205,7 @@ public class DBExtract {
                 group.add(fk.getSource() + " -> " + fk.getReferenceColumn() + " -> " + fk.getKeyColumn());
             }
 
-            for (String groupKeys : results.keySet()) {
-                groupKey = groupKeys;
+            for (String groupKey : results.keySet()) {
                 sb.append("  \"").append(groupKey).append("\": [\n");
                 for (String groupVal : results.get(groupKey)) {
                     sb.append("    \"").append(groupVal).append("\",\n");
@@ -364,9 +360,9 @@ public class DBExtract {
                 exportedKeyRS.close();
 
                 if (_LOG.isDebugEnabled()) {
-                    String msg1 = "generateMetaData generated foreign keys : " + _foreignKeys.get(table);
-                    msg1 += " for table " + table;
-                    _LOG.debug(_LOG_PREFIX + msg1);
+                    msg = "generateMetaData generated foreign keys : " + _foreignKeys.get(table);
+                    msg += " for table " + table;
+                    _LOG.debug(_LOG_PREFIX + msg);
                 }
 
                 primaryKeysRS = metadata.getPrimaryKeys(null, _schema, table);
@@ -380,9 +376,9 @@ public class DBExtract {
                 _primaryKeys.put(table, primaryKeys);
 
                 if (_LOG.isDebugEnabled()) {
-                    String msg1 = "generateMetaData generated primarykeys : " + primaryKeys;
-                    msg1 += " for table " + table;
-                    _LOG.debug(_LOG_PREFIX + msg1);
+                    msg = "generateMetaData generated primarykeys : " + primaryKeys;
+                    msg += " for table " + table;
+                    _LOG.debug(_LOG_PREFIX + msg);
                 }
 
                 if ((_columns.size() % 50) == 0) {
@@ -641,7 +637,7 @@ public class DBExtract {
         List<ForeignKey> fks;
         List<String> workingFKs;
         Map<String, String> nextResult;
-        Column c;
+        Column column;
         String fkKey, fkStr, msg;
         XMLField columnField;
         TreeSet<XMLField> sorted;
@@ -667,8 +663,8 @@ public class DBExtract {
             for (String resultKey : nextResult.keySet()) {
                 XMLField xmlField = new XMLField();
                 xmlField._name = resultKey;
-                c = columns.get(resultKey);
-                xmlField._value = Extract.formatData(c, nextResult.get(resultKey), _dbType);
+                column = columns.get(resultKey);
+                xmlField._value = Extract.formatData(column, nextResult.get(resultKey), _dbType);
                 fields.put(xmlField._name, xmlField);
             }
         }
