@@ -48,8 +48,8 @@ public class ExtractSampleTask extends Task {
             PropertyHelper helper = new PropertyHelper(_configuration);
             helper.setPrefix(_PROPERTY_PREFIX);
 
-            String startingTable = helper.getRequiredProp("STARTING_TABLE");
-            String rootElement = helper.getProperty("ROOT_ELEMENT");
+            String startingTable = helper.getRequiredProp(DAExtractInbound.STARTING_TABLE_PARAM);
+            String rootElement = helper.getProperty(DAExtractInbound.ROOT_ELEMENT_PARAM);
 
             daInbound.setConfiguration(helper);
 

@@ -53,9 +53,8 @@ public class SchemaTask extends Task {
             DAExtractInbound daInbound = new DAExtractInbound();
             PropertyHelper helper = new PropertyHelper(_configuration);
             helper.setPrefix(_PROPERTY_PREFIX);
-            String startingTable = helper.getRequiredProp("STARTING_TABLE");
-            String rootElement = helper.getProperty("ROOT_ELEMENT");
-            Boolean.parseBoolean(helper.getProperty("USE_DB_FOREIGN_KEYS"));
+            String startingTable = helper.getRequiredProp(DAExtractInbound.STARTING_TABLE_PARAM);
+            String rootElement = helper.getProperty(DAExtractInbound.ROOT_ELEMENT_PARAM);
             daInbound.setConfiguration(helper);
 
             DBExtract extract = daInbound.getDBExtract();
