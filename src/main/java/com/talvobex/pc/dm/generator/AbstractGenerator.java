@@ -375,11 +375,10 @@ public class AbstractGenerator extends GeneratorBase {
 		BlockStmt block = new BlockStmt();
 		method.setBody(block);
 		ASTHelper.addStmt(block, nmEx(simpleName + " result = null"));
-		String sn = getWorkingClass().getSimpleName();
 		ASTHelper.addStmt(block, 
-			nmEx(simpleName + " original = (" + sn + ") originalObj"));
+			nmEx(simpleName + " original = (" + simpleName + ") originalObj"));
 		ASTHelper.addStmt(block, 
-			nmEx(simpleName + " newVal = (" + sn + ") newValObj"));
+			nmEx(simpleName + " newVal = (" + simpleName + ") newValObj"));
 		BlockStmt ifBody;
 		for (Field field : pFields) {
         	Class<?> type = getGenericType(field);

@@ -241,8 +241,7 @@ public abstract class GeneratorBase extends Task {
 
 	protected FieldDeclaration findOrAddPrimitiveField(int modifiers,
 			PrimitiveType type, String name, String comment, Expression initialValue) {
-		String t = type.toString();
-		return findOrAddField(modifiers, t, null, name, comment,
+		return findOrAddField(modifiers, type.toString(), null, name, comment,
 				initialValue);
 	}
 
@@ -475,9 +474,8 @@ public abstract class GeneratorBase extends Task {
 	 */
 	protected boolean isCollapsable(Class<?> fieldType) {
 		Field[] fields = fieldType.getDeclaredFields();
-		Class<?> clazz = Collection.class;
 		return fields.length == 1 && fields[0].getName().equals("entry")
-				&& clazz.isAssignableFrom(fields[0].getType());
+				&& Collection.class.isAssignableFrom(fields[0].getType());
 	}
 
 	/**
@@ -635,8 +633,8 @@ public abstract class GeneratorBase extends Task {
 
 	private String normalizeName(Class<?> clazz) {
 
-		String simpleName = clazz.getName();
-		return simpleName.substring(simpleName.lastIndexOf('.') + 1);
+		String name = clazz.getName();
+		return name.substring(name.lastIndexOf('.') + 1);
 	}
 
 	private List<ClassOrInterfaceType> createTypeList(Class<?>... classes)
@@ -654,10 +652,10 @@ public abstract class GeneratorBase extends Task {
 		if (annotations.length < 1)
 			return false;
 
-		Annotation type = field.getAnnotations()[0];
-		if (type.annotationType() != XmlAttribute.class)
+		Annotation annotation = annotations[0];
+		if (annotation.annotationType() != XmlAttribute.class)
 			return false;
-		XmlAttribute attribute = (XmlAttribute) type;
+		XmlAttribute attribute = (XmlAttribute) annotation;
 		return attribute.name().equals("action");
 	}
 
