@@ -121,7 +121,7 @@ public class GXDownloadTask extends Task {
 			String fileName = files.get(path);
 			
 			// Checked against the caption, not the url.
-			if(!validBaseDir(fileName)) {
+			if(!validExtension(fileName)) {
 				continue;
 			}			
 			
@@ -233,7 +233,7 @@ public class GXDownloadTask extends Task {
 	 * True only when the text after the last dot is gx, xsd or wsdl, compared case-sensitively. A
 	 * name with no dot is compared whole.
 	 */
-	private boolean validBaseDir(String fileName){
+	private boolean validExtension(String fileName){
 				
 		if((fileName.equals("")) || (fileName == null)){
 			return false;
@@ -312,7 +312,7 @@ public class GXDownloadTask extends Task {
 
 	/**
 	 * Lines not matching the whole pattern are ignored. Urls ending in WSDL get ".wsdl" added to
-	 * the caption so validBaseDir accepts them. A repeated url keeps its last caption.
+	 * the caption so validExtension accepts them. A repeated url keeps its last caption.
 	 */
 	private Map<String,String> parseFileList(String buf) {
 		

@@ -36,7 +36,7 @@ public class JAXBWrapper {
    * Namespace base for marshalled elements; marshal appends the package name to it to form the
    * element's namespace URI.
    */
-  private static final String _LOCAL_PART = "http://guidewire.com/pc/gx/"; // javax.xml.namespace
+  private static final String _NAMESPACE_BASE = "http://guidewire.com/pc/gx/";
   private static final String _LOG_TAG = JAXBWrapper.class.getSimpleName() + " - ";
   private static final Logger _LOG = MigrationLog.JAXB;
 
@@ -67,13 +67,13 @@ public class JAXBWrapper {
     try {
       // The parser reads the characters themselves, so no charset comes between the record and
       // its content; a null record throws NullPointerException here rather than a DAException.
-      final Reader is = new StringReader(record);
+      final Reader reader = new StringReader(record);
 
       // external entities and DTDs are not resolved
       final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
       inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
       inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-      final XMLStreamReader source = inputFactory.createXMLStreamReader(is);
+      final XMLStreamReader source = inputFactory.createXMLStreamReader(reader);
       if (_LOG.isDebugEnabled()) {
         _LOG.debug(_LOG_TAG + "unmarshal class  " + _class);
       }
@@ -175,7 +175,7 @@ public class JAXBWrapper {
 
       // The element is named after the class, not read from annotations. Example: class Policy
       // with packageName "a.b" gives the base namespace plus "a.b" and local part "Policy".
-      final QName qname = new QName(_LOCAL_PART.concat(packageName), simpleName);
+      final QName qname = new QName(_NAMESPACE_BASE.concat(packageName), simpleName);
       // Wrapping in JAXBElement lets classes without a root-element annotation be marshalled; the
       // raw cast is needed because getClass() is not typed Class<Object>.
       final JAXBElement<?> element = new JAXBElement<Object>(qname, (Class) object.getClass(), object);
