@@ -18,8 +18,8 @@ public class DeltaReportTask extends Task {
 	public void setTransformerClass(String transformerClassStr) throws InstantiationException,
 		IllegalAccessException, ClassNotFoundException {
 		
-		Class<?> tclass = Class.forName(transformerClassStr);
-		_transformer = (DeltaReport.DeltaTransformer)tclass.newInstance();
+		Class<?> transformerClass = Class.forName(transformerClassStr);
+		_transformer = (DeltaReport.DeltaTransformer)transformerClass.newInstance();
 	}
 	
 	public void setFirstFile(File firstFile) {

@@ -88,12 +88,12 @@ public class PropertyHelper {
    * <p/>
    * Purpose: create properties using a copy of existing properties
    *
-   * @param paramMap the existing properties
+   * @param existingProperties the existing properties
    */
-  public PropertyHelper(Map<Object, Object> paramMap) {
-    for (Object key : paramMap.keySet()) {
+  public PropertyHelper(Map<Object, Object> existingProperties) {
+    for (Object key : existingProperties.keySet()) {
       // A null value throws NullPointerException; keys and values are stored via toString.
-      _properties.put(key.toString(), paramMap.get(key).toString());
+      _properties.put(key.toString(), existingProperties.get(key).toString());
     }
   }
 
@@ -203,7 +203,7 @@ public class PropertyHelper {
   public Integer getIntProperty(String key) {
     final String value = getProperty(key);
     // Missing or empty gives null; any other non-integer text throws NumberFormatException.
-    return (StringUtils.isNotEmpty(value) ? Integer.valueOf(Integer.parseInt(value)) : null);
+    return (StringUtils.isNotEmpty(value) ? Integer.valueOf(value) : null);
   }
 
   /**
@@ -238,7 +238,7 @@ public class PropertyHelper {
    */
   public Long getLongProperty(String key) {
     final String value = getProperty(key);
-    return (StringUtils.isNotEmpty(value) ? Long.valueOf(Long.parseLong(value)) : null);
+    return (StringUtils.isNotEmpty(value) ? Long.valueOf(value) : null);
   }
 
   /**

@@ -84,8 +84,7 @@ public class SampleLoader extends Task {
 
   @Override
   public void execute() throws BuildException {
-    DAConversionOutbound oplugin = null;
-    oplugin = new DAConversionOutbound();
+    DAConversionOutbound outboundPlugin = new DAConversionOutbound();
     PropertyHelper helper;
 
     try {
@@ -101,8 +100,8 @@ public class SampleLoader extends Task {
       // Registers the JDBC driver before any connection is made; a missing or unset driver fails
       // the build.
       Class.forName(_dbDriver);
-      oplugin.setBatchId(_batchId);
-      oplugin.setConfiguration(helper);
+      outboundPlugin.setBatchId(_batchId);
+      outboundPlugin.setConfiguration(helper);
       for (int x = 0; x < _count; x++) {
         // A fresh generator per pass gives each pass new public ids, while entries within one pass
         // share numbers for the same token.
@@ -112,7 +111,7 @@ public class SampleLoader extends Task {
           record.setPayload(numberGenerator.replacePublicIdTokens(entry.getPayload(), _rootDir, _PUBID_FILE));
           record.setPayloadType(entry.getPayloadType());
           record.setSequenceNumber(entry.getSequenceNumber(_rootDir));
-          oplugin.insertRecord(record);
+          outboundPlugin.insertRecord(record);
         }
         // Reports progress every 10 passes, skipping the first, at warn level so it shows at
         // default thresholds.
@@ -121,12 +120,12 @@ public class SampleLoader extends Task {
         }
       }
       // One commit for all passes; any failure skips it.
-      oplugin.commit();
+      outboundPlugin.commit();
     } catch (Exception e) {
       throw new BuildException(e);
     } finally {
       // Runs on success and on failure.
-      oplugin.closeConnection();
+      outboundPlugin.closeConnection();
     }
   }
 }
